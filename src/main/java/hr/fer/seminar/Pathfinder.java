@@ -69,7 +69,7 @@ public class Pathfinder extends Thread {
 			if (fastForwarding || nextStep) {
 				// step forward once, manage state after we are done
 				if (findPath() != PathfinderStatus.CONTINUE) {
-					running = false;
+					break;
 				}
 
 				nextStep = false;
@@ -299,9 +299,10 @@ public class Pathfinder extends Thread {
 	
 	/**
 	 * Runs on the event thread. It sets all three state flags at once, so a tile shown as next
-	 * loses that mark when it is later closed or put on the path.
+	 * loses that mark when it is later closed or put on the path. Once the search has been stopped
+	 * it does nothing, so steps still queued or finished after a reset leave the map as it is.
 	 */
-	private static class modifyTile implements Runnable {
+	private class modifyTile implements Runnable {
 		private Tile tile;
 		private TileMap tileMap;
 		private boolean next;
@@ -320,6 +321,8 @@ public class Pathfinder extends Thread {
 
 		@Override
 		public void run() {
+			if (!running)
+				return;
 			tile.setLabelF(fVal);
 			tile.setPath(path);
 			tile.setClosed(closed);

@@ -183,6 +183,17 @@ public class PathfindingJobsTest {
 		assertEquals("", label(3, 2));
 		assertNull(map.getStartTile());
 		assertNull(map.getGoalTile());
+
+		// Reset clears the map and then stops the search, whose worker may still finish a step
+		map.setStartTile(2, 2);
+		map.setGoalTile(7, 5);
+		Pathfinder aStar = new Pathfinder(map.getStartTile(), map.getGoalTile(), map, false, 0);
+		map.resetMap();
+		aStar.setRunning(false);
+		aStar.findPath();
+		flush();
+		assertEquals(400, count(PLAIN));
+		assertEquals("", label(3, 2));
 	}
 
 	@Test
