@@ -34,11 +34,11 @@ public class Tile {
 
 	public void paint(Graphics g) {
 		int dx1 = x * WIDTH;
-		int dx2 = dx1 + 32;
+		int dx2 = dx1 + WIDTH;
 		int dy1 = y * HEIGHT;
-		int dy2 = dy1 + 32;
+		int dy2 = dy1 + HEIGHT;
 		int sx1 = 0;
-		int sx2 = 32;
+		int sx2 = WIDTH;
 		int sy1 = 0;
 		
 		// pick the tileset row matching the tile's state
@@ -57,7 +57,7 @@ public class Tile {
 
 		// State priority is start, goal, path, closed, next, then blocking, and a plain tile uses
 		// row 0. A closed tile, for example, reads rows 160 to 192.
-		int sy2 = sy1 + 32;
+		int sy2 = sy1 + HEIGHT;
 
 		g.drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, null);
 	}
