@@ -139,11 +139,9 @@ public class Pathfinder extends Thread {
 	 * path.
 	 */
 	private void reconstructPath(Tile current) {
-		Tile tmp = current;
-
-		while (tmp != start && cameFrom.containsKey(tmp)) {
-			SwingUtilities.invokeLater(new modifyTile(tmp, tileMap, false, false, true, fScore[tmp.getY() * tileMap.getMapWidth() + tmp.getX()]));
-			tmp = cameFrom.get(tmp);
+		while (current != start && cameFrom.containsKey(current)) {
+			SwingUtilities.invokeLater(new modifyTile(current, tileMap, false, false, true, fScore[current.getY() * tileMap.getMapWidth() + current.getX()]));
+			current = cameFrom.get(current);
 		}
 	}
 
@@ -222,8 +220,7 @@ public class Pathfinder extends Thread {
 	
 	// returns true if points are diagonally next to each other, false if not
 	private boolean isDiagonallyAdjacent(int x1, int y1, int x2, int y2) {
-		boolean diagNeighbor = (x1 == x2 - 1 || x1 == x2 + 1) && (y1 == y2 - 1 || y1 == y2 + 1);
-		return diagNeighbor;
+		return (x1 == x2 - 1 || x1 == x2 + 1) && (y1 == y2 - 1 || y1 == y2 + 1);
 	}
 	
 	// vraca true ako su tocke x,y i curX,curY dijagonalno jedna uz drugu i postoji barem 1 zid horizontalno ili vertikalno
@@ -285,8 +282,7 @@ public class Pathfinder extends Thread {
 
 	private int calculateHeuristic(int x1, int y1, int x2, int y2) {
 		// Manhattan distance in the same units as one move, so (0, 0) to (3, 4) gives 70.
-		int h = (Math.abs(x2 - x1) + Math.abs(y2 - y1)) * 10;
-		return h;
+		return (Math.abs(x2 - x1) + Math.abs(y2 - y1)) * 10;
 	}
 
 	public boolean isFastForwarding() {
